@@ -93,7 +93,7 @@ final class RssFeedDbHelper extends SQLiteOpenHelper
                         {
                             int fileNameColumn = entries.getColumnIndex("_data");
 
-                            if (fileNameColumn != -1)
+                            if (fileNameColumn != -1 && !entries.isNull(fileNameColumn))
                             {
                                 String filename = entries.getString(fileNameColumn);
 
@@ -158,6 +158,7 @@ final class RssFeedDbHelper extends SQLiteOpenHelper
                    EntriesContract.MEDIA_LINK + " TEXT," +
                    EntriesContract.GUID + " TEXT," +
                    EntriesContract.LAST_UPDATE + " TEXT," +
+                   EntriesContract.HAS_DATE + " boolean," +
                    "_data TEXT" +
                    ");");
     }
@@ -173,8 +174,8 @@ final class RssFeedDbHelper extends SQLiteOpenHelper
 
         if (newVersion == 4 && oldVersion > 0 && oldVersion <= 4)
         {
-            // Cases fall through on purpose. Version 1 gets all three columns, 2 gets guid and
-            // last_update, and 3 gets only last_update.
+            // Cases fall through on purpose. Version 1 gets all four columns, 2 gets guid,
+            // last_update and has_date, and 3 gets last_update and has_date.
             switch (oldVersion)
             {
                 case 1:
@@ -204,6 +205,14 @@ final class RssFeedDbHelper extends SQLiteOpenHelper
                     {
                         db.execSQL("ALTER TABLE rssfeed_entry" +
                                    " ADD COLUMN " + EntriesContract.LAST_UPDATE + " TEXT");
+                    }
+                    catch (SQLException ex)
+                    {
+                    }
+                    try
+                    {
+                        db.execSQL("ALTER TABLE rssfeed_entry" +
+                                   " ADD COLUMN " + EntriesContract.HAS_DATE + " boolean");
                     }
                     catch (SQLException ex)
                     {
