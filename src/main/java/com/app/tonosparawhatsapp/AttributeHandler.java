@@ -1,8 +1,8 @@
 package com.app.tonosparawhatsapp;
 
 final class AttributeHandler extends com.a.a.a.a {
-	final ItemHandler owner;
-    AttributeHandler(ItemHandler owner_, com.a.a.a.c tag, String tagPath_, String... attr) {
+	final FeedItem owner;
+    AttributeHandler(FeedItem owner_, com.a.a.a.c tag, String tagPath_, String... attr) {
         super(tag, tagPath_, attr);
         owner = owner_;
     }

@@ -25,12 +25,12 @@ final class EntryInsertHandler extends com.a.a.a.a {
     }
     
     @Override
-    public void a(boolean isEndTag, Object obj) {
+    public void a(boolean isStartTag, Object obj) {
         EntryState state = (EntryState) obj;
         
-        // The end tag clears the state for the next item. Any other call inserts, and only when
+        // The start tag clears the state for the new item. The end tag inserts, and only when
         // the state is valid.
-        if (isEndTag) {
+        if (isStartTag) {
             state.reset();
         }
         else if (state.valid)
