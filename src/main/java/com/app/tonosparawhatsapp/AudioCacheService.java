@@ -53,9 +53,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public String getCacheDir() {
+	public String getCacheDirPath() {
     	if (cache != null) {
-    		return cache.getCacheDir();
+    		return cache.getCacheDirPath();
     	}
 		return "";
 	}
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					// moves the item on, but only for URLs the cache contains.
 					cache.setStatus(fileUrl, DownloadStatus.QUEUED);
 					// ensure dir exists
-					File dirs = new File(cache.getCacheDir());
+					File dirs = new File(cache.getCacheDirPath());
 					dirs.mkdirs();
 
 					// The path is stored first because TO_PATH is read back from the cache just
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					// left alone.
 					if (status != DownloadStatus.QUEUED && status == DownloadStatus.DOWNLOADING) {
 						Intent intent = new Intent(
-								"com.app.tonosparawhatsapp.FileDownloader.action.CANCEL");
+								"com.app.tonosparawhatsapp.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 						intent.putExtra("com.app.tonosparawhatsapp.extra.FROM_URI", fileUrl);
 
 						startService(intent);
