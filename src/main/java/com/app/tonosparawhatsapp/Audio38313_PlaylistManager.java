@@ -201,10 +201,10 @@ public class Audio38313_PlaylistManager extends IntentService
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
 
                                     playlist = expander
-                                            .setDescription(playlist.getDescription())
-                                            .setVersion(playlist.getVersion())
-                                            .setLanguage(playlist.getLanguage())
-                                            .setOptions(playlist.getOptions())
+                                            .withDescription(playlist.getDescription())
+                                            .withVersion(playlist.getVersion())
+                                            .withLanguage(playlist.getLanguage())
+                                            .withOptions(playlist.getOptions())
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 } else {
@@ -303,7 +303,7 @@ public class Audio38313_PlaylistManager extends IntentService
                 // Taken before reading so time spent loading does not count toward the file's age.
                 final long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     // Example: saved at 10:00, now 11:00 the next day gives 25 h, over the 24 h
                     // default, so STALE. A negative age, from a timestamp later than now, is also
                     // stale.

@@ -197,10 +197,10 @@ public class Audio38314_PlaylistManager extends IntentService
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
 
                                     playlist = expander
-                                            .setDescription(playlist.getDescription())
-                                            .setVersion(playlist.getVersion())
-                                            .setLanguage(playlist.getLanguage())
-                                            .setOptions(playlist.getOptions())
+                                            .withDescription(playlist.getDescription())
+                                            .withVersion(playlist.getVersion())
+                                            .withLanguage(playlist.getLanguage())
+                                            .withOptions(playlist.getOptions())
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 } else {
@@ -299,7 +299,7 @@ public class Audio38314_PlaylistManager extends IntentService
                 // Read before loading so the load time is not counted in the file's age.
                 final long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
                     // Example: saved 10:00, now 11:00 the next day gives 25 h, past the 24 h
                     // default, so STALE. A timestamp later than now gives a negative age, also
                     // STALE.

@@ -83,7 +83,7 @@ public class Audio38315_PlaylistManager extends IntentService {
                 // currentTime is taken before loading, so the load's own duration never counts
                 // toward the file's age. A cancelled or failed load that throws nothing leaves the
                 // status at LOADING and returns null.
-                fileStore.loadFile(this, filename);
+                fileStore.load(this, filename);
 
                 // If the job wasn't cancelled while the file was loading.
                 if (!fileStore.isCancelled() && !fileStore.isFailed()) {
@@ -94,7 +94,7 @@ public class Audio38315_PlaylistManager extends IntentService {
                     // If playlist file was loaded successfully, check if it's stale.
                     if ((maxAgeMilliseconds <= 0) || (fileAge >= 0 && fileAge <= maxAgeMilliseconds)) {
                         // If it's not stale, then read-in the playlist.
-                        playlist = fileStore.readPlaylist(this);
+                        playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // Else it is stale; the playlist should be expanded.
@@ -157,7 +157,7 @@ public class Audio38315_PlaylistManager extends IntentService {
 
     /**
      * A null playlist or a null or empty filename never reaches the store and ends in
-     * ERROR_SAVING. SAVED is broadcast only after saveFile returns without throwing.
+     * ERROR_SAVING. SAVED is broadcast only after save returns without throwing.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         boolean error = false;
@@ -172,7 +172,7 @@ public class Audio38315_PlaylistManager extends IntentService {
 
             try {
                 if (fileStore != null) {
-                    fileStore.saveFile(this, filename);
+                    fileStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     final Intent broadcastIntent = new Intent();
@@ -245,7 +245,7 @@ public class Audio38315_PlaylistManager extends IntentService {
         // Don't cancel saving; let it finish.
         if (this.status != PlaylistStatus.SAVING) {
             if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
-                // The worker sees this through isCancelled once loadFile returns.
+                // The worker sees this through isCancelled once load returns.
                 fileStore.state = JobState.CANCELLED;
             }
         }
@@ -337,13 +337,13 @@ public class Audio38315_PlaylistManager extends IntentService {
                     } else if (playlist == null || (res = getResources()) == null) {
                         playlist = null;
                     } else {
-                        expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+                        expander = new PlaylistExpander(playlist.getId(), playlist.getName());
                         if (expander != null) {
                             playlist = expander.withDescription(playlist.getDescription())
                                     .withCategory(playlist.getCategory())
                                     .withThumbnailUrl(playlist.getThumbnailUrl())
                                     .withLastUpdated(playlist.getLastUpdated())
-                                    .withTracks(res.getStringArray(fileUrlsResId),
+                                    .addTracks(res.getStringArray(fileUrlsResId),
                                             res.getStringArray(titlesResId),
                                             res.getStringArray(descriptionsResId),
                                             res.getStringArray(trackTypesResId))

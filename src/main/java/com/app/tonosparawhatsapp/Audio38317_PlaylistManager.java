@@ -69,7 +69,7 @@ public class Audio38317_PlaylistManager extends IntentService {
                 // the playlist's age.
                 final long nowTimestamp = System.currentTimeMillis();
 
-                playlistStore.readFromFile(this, filename);
+                playlistStore.load(this, filename);
 
                 // A cancelled or failed read returns null and leaves the status unchanged. The
                 // caller sorts out cancellation by checking its own flags.
@@ -84,7 +84,7 @@ public class Audio38317_PlaylistManager extends IntentService {
                     if( maxPlaylistAgeMillis <= 0L
                             || (playlistAgeMillis >= 0&& playlistAgeMillis <= maxPlaylistAgeMillis) ) {
 
-                        result = playlistStore.createPlaylist(this);
+                        result = playlistStore.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -399,7 +399,7 @@ public class Audio38317_PlaylistManager extends IntentService {
             if (playlistStore != null) {
 
                 try {
-                    playlistStore.writeToFile(this, filename);
+                    playlistStore.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
