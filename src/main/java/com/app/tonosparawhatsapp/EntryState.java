@@ -12,8 +12,8 @@ final class EntryState
     ContentResolver resolver;
     long            channelId;
     String          lastUpdate;
-    boolean         wantsThumb = true;
-    boolean         highRes = false;
+    boolean         wantsThumb;
+    boolean         highRes;
 
     // Read from the feed itself, kept for all of its items
     String          fallbackText;

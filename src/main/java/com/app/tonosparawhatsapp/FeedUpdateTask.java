@@ -33,6 +33,8 @@ final class FeedUpdateTask extends AsyncTask {
         state.resolver = resolver;
         state.channelId = channelId;
         state.lastUpdate = PubDateFormatter.format(new Date());
+        // The list shows thumbnails, in medium resolution.
+        state.wantsThumb = true;
         state.reset();
 
         InputStream inStream = new URL(link).openStream();
