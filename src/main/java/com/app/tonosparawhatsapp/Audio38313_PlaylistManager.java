@@ -128,9 +128,8 @@ public class Audio38313_PlaylistManager extends IntentService
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // Carries the status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the store failed without
-                            // throwing.
+                            // Carries the status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.app.tonosparawhatsapp.Audio38313.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,11 +216,10 @@ public class Audio38313_PlaylistManager extends IntentService
                     } else {
                         // Cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // Execution continues below with playlist null, so a second error
-                        // broadcast follows: ERROR_EXPANDING, or CANCELLED_EXPANDING if the
-                        // expander field holds a cancelled expander.
+                        // Reported once here; the job ends without the checks below.
                         sendErrorBroadcast(null, playlist.getId());
                         playlist = null;
+                        return;
                     }
 
 
@@ -291,7 +289,7 @@ public class Audio38313_PlaylistManager extends IntentService
 
     /**
      * Returns the playlist only when it is fresh, else null with the outcome left in status. A
-     * cancelled or failed store that throws nothing leaves status at LOADING.
+     * cancelled store that throws nothing leaves status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -316,6 +314,9 @@ public class Audio38313_PlaylistManager extends IntentService
                         playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

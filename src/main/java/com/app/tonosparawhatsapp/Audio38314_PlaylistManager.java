@@ -124,9 +124,8 @@ public class Audio38314_PlaylistManager extends IntentService
                                 sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // STATUS holds what loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the store failed without an
-                            // exception.
+                            // STATUS holds what loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.app.tonosparawhatsapp.Audio38314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -213,11 +212,10 @@ public class Audio38314_PlaylistManager extends IntentService
                     } else {
                         // Cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // Control then falls to the check below with playlist null, so receivers
-                        // get a second error: ERROR_EXPANDING, or CANCELLED_EXPANDING again if the
-                        // expander field is cancelled.
+                        // Reported once here; the job ends without the checks below.
                         sendErrorBroadcast(null, playlist.getId());
                         playlist = null;
+                        return;
                     }
 
 
@@ -287,7 +285,7 @@ public class Audio38314_PlaylistManager extends IntentService
 
     /**
      * Returns the playlist only if fresh, otherwise null, with the outcome in status. A store that
-     * is cancelled or failed without throwing leaves status at LOADING.
+     * is cancelled without throwing leaves status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -312,6 +310,9 @@ public class Audio38314_PlaylistManager extends IntentService
                         playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -81,8 +81,8 @@ public class Audio38316_PlaylistManager extends IntentService {
                 // Attempt to load playlist file.
                 long currentTime = System.currentTimeMillis();
                 // currentTime is taken before loading, so the load's own duration never counts
-                // toward the file's age. A cancelled or failed load that throws nothing leaves the
-                // status at LOADING and returns null.
+                // toward the file's age. A cancelled load that throws nothing leaves the status at
+                // LOADING and returns null; a failed one sets ERROR_LOADING.
                 fileStore.load(this, filename);
 
                 // If the job wasn't cancelled while the file was loading.
@@ -100,6 +100,8 @@ public class Audio38316_PlaylistManager extends IntentService {
                         // Else it is stale; the playlist should be expanded.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is an expected outcome, so unlike other I/O errors it is not
@@ -328,12 +330,13 @@ public class Audio38316_PlaylistManager extends IntentService {
                     // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
                     savePlaylistAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-                    // A cancel that arrived before this job started is reported here and leaves
-                    // playlist null.
+                    // A cancel that arrived before this job started is reported here, once, and
+                    // ends the job.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if (playlist == null || (res = getResources()) == null) {
                         playlist = null;
                     } else {

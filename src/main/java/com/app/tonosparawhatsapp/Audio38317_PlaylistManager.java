@@ -71,8 +71,8 @@ public class Audio38317_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
 
-                // A cancelled or failed read returns null and leaves the status unchanged. The
-                // caller sorts out cancellation by checking its own flags.
+                // A cancelled read returns null and leaves the status unchanged; the caller sorts
+                // out cancellation by checking its own flags. A failed read sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
                     // A non-positive maximum age accepts a playlist of any age.
@@ -91,6 +91,8 @@ public class Audio38317_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (java.io.FileNotFoundException e) {
 
@@ -289,6 +291,8 @@ public class Audio38317_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylist.getId());
 
                         expandedPlaylist = null;
+                        // Reported once; the job ends without the checks below.
+                        return;
 
                     } else if (sourcePlaylist != null) {
 

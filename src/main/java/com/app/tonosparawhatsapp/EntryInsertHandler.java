@@ -89,8 +89,8 @@ final class EntryInsertHandler extends com.a.a.a.a {
                 }
             }
 
-            // thumb must be non-null here, because contains is called on it.
-            if (state.highRes)
+            // An item with no thumbnail has no link to switch.
+            if (state.highRes && state.thumb != null)
             {
                 // switch a medium resolution image link to high resolution
                 if (state.thumb.contains("/192x/"))
@@ -127,10 +127,11 @@ final class EntryInsertHandler extends com.a.a.a.a {
             String summaryStr = state.description;
             String contentStr = state.content;
 
-            // An empty description falls back to the content for the summary.
+            // An empty description falls back to the content for the summary, and an item
+            // with neither gets an empty one.
             if (summaryStr == null || summaryStr.equals(""))
             {
-                summaryStr = contentStr;
+                summaryStr = contentStr == null ? "" : contentStr;
             }
 
             // Set the summary to the first 300 characters of the description

@@ -74,6 +74,7 @@ final class RssFeedDbHelper extends SQLiteOpenHelper
                     channelId);
 
                 long numEntries = stmt.simpleQueryForLong();
+                stmt.close();
 
                 if (numEntries > 200)
                 {
@@ -106,6 +107,7 @@ final class RssFeedDbHelper extends SQLiteOpenHelper
                         }
                         while (entries.moveToNext());
                     }
+                    entries.close();
 
                     // Uses the same subquery as the select above, so exactly the rows whose files
                     // were removed are deleted.

@@ -111,13 +111,14 @@ public class FeedTest
                 + "<content:encoded><![CDATA[<p>Full one</p>]]></content:encoded>"
                 + "<pubDate>Mon, 01 Jan 2024 10:00:00 +0000</pubDate></item>"
                 + "<item><title>Two</title><link>http://a/2</link><guid>g2</guid>"
-                + "<description>Short</description></item>"));
+                + "<description>Short</description></item>"
+                + "<item><title>Bare</title><link>http://a/3</link></item>"));
 
         start();
         start();
 
         Map<String, Map<String, String>> rows = entries();
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         Map<String, String> one = rows.get("One");
         assertEquals("http://a/1", one.get(EntriesContract.LINK));
         assertEquals("g1", one.get(EntriesContract.GUID));
@@ -126,6 +127,7 @@ public class FeedTest
         assertEquals("1", one.get(EntriesContract.HAS_DATE));
         assertEquals(longText().substring(0, 300), one.get(EntriesContract.SUMMARY));
         assertEquals("Short", rows.get("Two").get(EntriesContract.SUMMARY));
+        assertEquals("", rows.get("Bare").get(EntriesContract.SUMMARY));
     }
 
     @Test

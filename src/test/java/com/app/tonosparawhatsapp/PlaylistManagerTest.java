@@ -177,6 +177,8 @@ public class PlaylistManagerTest
             out.writeObject("not a playlist");
         }
         assertEquals("PLAYLIST_NOT_LOADED", send("LOAD", "FILENAME", "other.dat"));
+        assertEquals("ERROR_LOADING", lastExtra("STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
         assertNull(current());
     }
 
