@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements CacheStore {
 	CacheStore cache = new AudioCacheMap();
 	CacheListener listener;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	boolean loading;
 	boolean saving;
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.app.tonosparawhatsapp.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			registerLocalReceiver(downloaderReceiver, filter);
 		}
 
@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.app.tonosparawhatsapp.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			registerLocalReceiver(saverReceiver, filter);
 			saving = false;
 			savingFileName = "";
@@ -259,7 +259,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.app.tonosparawhatsapp.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			registerLocalReceiver(loaderReceiver, filter);
 			loading = false;
 			loadingFileName = "";
@@ -594,5 +594,186 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 		}
 	}
-	
+
+	/**
+	 * Turns FileDownloader broadcasts into cache status changes and AudioCache broadcasts. URLs the
+	 * cache does not contain are ignored. onDestroy unregisters this receiver before setting cache to
+	 * null.
+	 */
+	static final class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		FileDownloaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			//fromUri , toPath
+			if ("com.app.tonosparawhatsapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fileUrl = intent.getStringExtra("com.app.tonosparawhatsapp.extra.FROM_URI");
+				if (fileUrl != null && fileUrl.length() > 0 && service.cache.containsItem(fileUrl)) {
+					String path = intent.getStringExtra("com.app.tonosparawhatsapp.extra.TO_PATH");
+					service.cache.setStatus(fileUrl, DownloadStatus.DOWNLOADING);
+					service.broadcastDownloading(fileUrl, path);
+				}
+
+			}
+				
+			if ("com.app.tonosparawhatsapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fileUrl = intent.getStringExtra("com.app.tonosparawhatsapp.extra.FROM_URI");
+				if (fileUrl != null && fileUrl.length() > 0 && service.cache.containsItem(fileUrl)) {
+					String path = intent.getStringExtra("com.app.tonosparawhatsapp.extra.TO_PATH");
+					service.cache.setDownloaded(fileUrl, true);
+					// DOWNLOADED is set here. READY comes from downloadAudio when an existing file is
+					// reused, or from the delete path.
+					service.cache.setStatus(fileUrl, DownloadStatus.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra("com.app.tonosparawhatsapp.extra.AUTOPLAY",
+							false);
+					service.broadcastDownloaded(fileUrl, path, autoplay);
+				}
+			}
+			else if ("com.app.tonosparawhatsapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fileUrl = intent.getStringExtra("com.app.tonosparawhatsapp.extra.FROM_URI");
+				if (fileUrl != null && fileUrl.length() > 0 && service.cache.containsItem(fileUrl)) {
+					// A cancellation only updates the status. No AudioCache broadcast is sent for it.
+					service.cache.setStatus(fileUrl, DownloadStatus.CANCELLED);
+				}
+			}
+			else if ("com.app.tonosparawhatsapp.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fileUrl = intent.getStringExtra("com.app.tonosparawhatsapp.extra.FROM_URI");
+				if (fileUrl != null && fileUrl.length() > 0 && service.cache.containsItem(fileUrl)) {
+					service.cache.setStatus(fileUrl, DownloadStatus.ERROR);
+					String s = intent.getStringExtra("com.app.tonosparawhatsapp.extra.ERROR_MESSAGE");
+					if (s != null && s.length() > 0) {
+						service.broadcastFileError(s);
+					}
+					else {
+						service.broadcastError();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies AudioCacheSaver results, and only the name in savingFileName counts. After success,
+	 * cancellation or error alike, a file queued by changeCacheFile is loaded next, so a switch does
+	 * not wait on a failed save.
+	 */
+	static final class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		AudioCacheSaverReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.app.tonosparawhatsapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String fileName = intent.getStringExtra("com.app.tonosparawhatsapp.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastSaved(fileName);
+						
+					service.saving = false;
+					service.savingFileName = "";
+					//--- hay que ver si hay un loadpending
+					if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						// loadCache clears pendingFileName when it starts a load. The reset after it
+						// also covers a load that was skipped because that file was already loading.
+						service.loadCache(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}
+			}
+			else if ("com.app.tonosparawhatsapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.app.tonosparawhatsapp.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastCancelled(fileName);
+						
+					service.saving = false;
+					service.savingFileName = "";
+					//--- hay que ver si hay un loadpending
+					if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.loadCache(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}
+			}
+			else if ("com.app.tonosparawhatsapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.app.tonosparawhatsapp.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastError();
+						
+					service.saving = false;
+					service.savingFileName = "";
+					//--- hay que ver si hay un loadpending
+					if (service.pendingFileName != null && service.pendingFileName.length() > 0) {
+						service.loadCache(service.pendingFileName);
+						service.pendingFileName = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies AudioCacheLoader results to the service. A result for any name other than
+	 * loadingFileName is ignored, so a superseded load never replaces the cache.
+	 */
+	static final class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		AudioCacheLoaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.app.tonosparawhatsapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra("com.app.tonosparawhatsapp.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.loadingFileName)) {
+					service.loadedFileName = fileName;
+					// The loaded map replaces the whole cache. It gets its listener before LOADED is
+					// broadcast.
+					service.cache = (AudioCacheMap) intent.getParcelableExtra("com.app.tonosparawhatsapp.extra.AUDIO_CACHE");
+				
+					if (fileName.equals(service.pendingFileName)) {
+						service.pendingFileName = "";
+					}
+
+					service.cache.setListener(new CacheMapListener(this));
+				
+					service.broadcastLoaded(fileName);
+				
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+			else if ("com.app.tonosparawhatsapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.app.tonosparawhatsapp.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.loadingFileName)) {
+					service.broadcastCancelled(fileName);
+						
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+			else if ("com.app.tonosparawhatsapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.app.tonosparawhatsapp.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.loadingFileName)) {
+					service.broadcastError();
+						
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+		}
+	}
 }

@@ -5,7 +5,7 @@ package com.app.tonosparawhatsapp;
  * that receiver.
  */
 public class CacheMapListener extends ServiceCacheListener {
-	public CacheMapListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public CacheMapListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }
