@@ -10,8 +10,6 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-//------------------------------- >> PLAYLIST MANAGER: Audio38313_PlaylistManager.java STARTS HERE <<---------------------------
-
 public class Audio38313_PlaylistManager extends IntentService
 {
     /**

@@ -10,8 +10,6 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-//------------------------------- >> PLAYLIST MANAGER: Audio38314_PlaylistManager.java STARTS HERE <<---------------------------
-
 public class Audio38314_PlaylistManager extends IntentService
 {
     private static Playlist currentPlaylist;
