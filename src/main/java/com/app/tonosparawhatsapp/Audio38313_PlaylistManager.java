@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,9 +97,8 @@ public class Audio38313_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.app.tonosparawhatsapp.PlaylistManager.extra.FILENAME");
-                // 86400000 ms = 24 * 60 * 60 * 1000. A value of 0 or less disables the age check
-                // in loadPlaylist.
-                final long maxAge = intent.getLongExtra("com.app.tonosparawhatsapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 24 hours.
+                // A value of 0 or less disables the age check in loadPlaylist.
+                final long maxAge = intent.getLongExtra("com.app.tonosparawhatsapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);

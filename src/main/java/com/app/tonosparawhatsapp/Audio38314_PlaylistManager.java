@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,9 +93,8 @@ public class Audio38314_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.app.tonosparawhatsapp.PlaylistManager.extra.FILENAME");
-                // 86400000 ms = 24 * 60 * 60 * 1000. Zero or a negative value turns off the age
-                // check.
-                final long maxAge = intent.getLongExtra("com.app.tonosparawhatsapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 24 hours.
+                // Zero or a negative value turns off the age check.
+                final long maxAge = intent.getLongExtra("com.app.tonosparawhatsapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);

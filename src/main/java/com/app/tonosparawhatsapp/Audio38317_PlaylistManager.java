@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Audio38317_PlaylistManager extends IntentService {
                 } else if (playlistStore.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (java.io.FileNotFoundException e) {
+            } catch (FileNotFoundException e) {
 
                 setStatus(PlaylistStatus.NOT_FOUND);
 
@@ -210,10 +211,9 @@ public class Audio38317_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. This still fits in
-                // an int before it is widened to long.
+                // The default is one day.
                 final long maxPlaylistAgeMillis = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     final Playlist loadedPlaylist =
