@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.text.Html;
@@ -15,7 +16,6 @@ import android.widget.CursorAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.lang.ref.SoftReference;
 import java.util.Date;
@@ -51,10 +51,9 @@ public final class EntryCursorAdapter extends CursorAdapter
     protected Context   context;
 
     /**
-     * Color 0 is fully transparent. The drawable is shared by EmptyImageGetter for every inline
-     * image in titles.
+     * Fully transparent, and shared by EmptyImageGetter for every inline image in titles.
      */
-    protected static ColorDrawable placeholderDrawable = new ColorDrawable(0);
+    protected static ColorDrawable placeholderDrawable = new ColorDrawable(Color.TRANSPARENT);
     /**
      * Static, so it is shared by every adapter. Keyed by entry content URI string. Soft references
      * let the VM reclaim bitmaps, and bindView removes entries that were cleared.
@@ -134,15 +133,14 @@ public final class EntryCursorAdapter extends CursorAdapter
     public final View newView(Context context, Cursor cursor, ViewGroup parent)
     {
         View entryView = layoutInflater.inflate(layoutResId, parent, false);
-        String message = "createNewView: " + entryView;
 
         if (entryView != null)
         {
             EntryViewHolder holder = new EntryViewHolder();
 
-            holder.titleView = (TextView) entryView.findViewById(titleViewId);
-            holder.descriptionView = (TextView) entryView.findViewById(descriptionViewId);
-            holder.dateView = (TextView) entryView.findViewById(dateViewId);
+            holder.titleView = entryView.findViewById(titleViewId);
+            holder.descriptionView = entryView.findViewById(descriptionViewId);
+            holder.dateView = entryView.findViewById(dateViewId);
 
             if (hideDate)
             {
@@ -158,8 +156,7 @@ public final class EntryCursorAdapter extends CursorAdapter
 
             if (showThumbnails)
             {
-                holder.thumbnailView =
-                    (ImageView)entryView.findViewById(thumbnailViewId);
+                holder.thumbnailView = entryView.findViewById(thumbnailViewId);
             }
             else
             {
@@ -174,7 +171,7 @@ public final class EntryCursorAdapter extends CursorAdapter
             	holder.thumbnailView.setLayoutParams(new FrameLayout.LayoutParams(
         			thumbWidth, thumbHeight, Gravity.CENTER));
             	
-            	ImageView imageView = (ImageView)entryView.findViewById(R.id.thumbnail_selector);
+            	ImageView imageView = entryView.findViewById(R.id.thumbnail_selector);
             	
             	if (imageView != null)
             	{
@@ -214,14 +211,14 @@ public final class EntryCursorAdapter extends CursorAdapter
 
                         try
                         {
-                            String uri_string;
+                            String uriString;
                             Uri uri = ContentUris.withAppendedId(EntriesContract.CONTENT_URI,
                                               cursor.getInt(idColumn));
                             
                             if (uri != null)
                             {
-                                uri_string = uri.toString();
-                                SoftReference<Bitmap> bitmapRef = bitmapCache.get(uri_string);
+                                uriString = uri.toString();
+                                SoftReference<Bitmap> bitmapRef = bitmapCache.get(uriString);
                                 
                                 if (bitmapRef != null)
                                 {
@@ -231,7 +228,7 @@ public final class EntryCursorAdapter extends CursorAdapter
                                     {
                                         // The soft reference was cleared, so the stale key is
                                         // dropped and the thumbnail is loaded again.
-                                        bitmapCache.remove(uri_string);
+                                        bitmapCache.remove(uriString);
                                     }
                                 }
 
@@ -269,17 +266,17 @@ public final class EntryCursorAdapter extends CursorAdapter
                                         // Clears the previous entry's bitmap so a recycled row
                                         // shows nothing while loading.
                                         localThumb.setImageBitmap(null);
-                                        ThumbnailLoadTask thumnailLoadTask =
+                                        ThumbnailLoadTask thumbnailLoadTask =
                                            new ThumbnailLoadTask(this, localThumb); 
                                         
                                         // Tag before execute, so the identity check in
                                         // onPostExecute can never see a stale tag.
-                                        localThumb.setTag(thumnailLoadTask);
+                                        localThumb.setTag(thumbnailLoadTask);
                                             
                                         // The task loads from the entry URI, not from thumbLink.
                                         // The link only decides whether a stored file is worth
                                         // trying.
-                                        thumnailLoadTask.execute(new Uri[] { uri });
+                                        thumbnailLoadTask.execute(new Uri[] { uri });
                                     }
                                 }
                             }

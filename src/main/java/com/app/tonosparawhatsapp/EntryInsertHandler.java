@@ -161,10 +161,9 @@ final class EntryInsertHandler extends com.a.a.a.a {
             values.put(EntriesContract.SUMMARY, summaryStr);
             values.put(EntriesContract.HAS_DATE, state.hasDate);
 
-            String message = "Setting LAST_UPDATE for entry to: " + state.lastUpdate;
             values.put(EntriesContract.LAST_UPDATE, state.lastUpdate);
             
-            Bitmap decodeStringResult = null;
+            Bitmap thumbBitmap = null;
 
             // The image is fetched twice. The first pass reads only its bounds, and the consumed
             // stream is reopened for the real decode.
@@ -192,17 +191,8 @@ final class EntryInsertHandler extends com.a.a.a.a {
                     {
                         // The dimension farther from 100 decides the sample size, and ties use the
                         // height.
-                        final boolean originalSmaller = Math.abs(optionsTemp.outHeight - 100) <
+                        final boolean heightDecides = Math.abs(optionsTemp.outHeight - 100) >=
                                 Math.abs(optionsTemp.outWidth - 100);
-                        Boolean originalLarger;
-                        if (originalSmaller)
-                        {
-                            originalLarger = false;
-                        }
-                        else
-                        {
-                            originalLarger = true;
-                        }
                         
                         // Images of 40000 pixels or fewer, such as 200x200, are decoded at full
                         // size.
@@ -210,18 +200,18 @@ final class EntryInsertHandler extends com.a.a.a.a {
                         {
                             int evenpower = 0;
                             
-                            if (originalLarger)
+                            if (heightDecides)
                             {
                                 // Example: height 800 gives 800/100 = 8 and log2 8 = 3, so the
                                 // sample size is 8. Height 750 gives 7 and floor(log2 7) = 2, so
                                 // the sample size is 4.
-                                evenpower = (int) Math.floor(Math.log((double)(optionsTemp.outHeight /
-                                				100)) / Math.log(2));
+                                evenpower = (int) Math.floor(Math.log(optionsTemp.outHeight /
+                                				100) / Math.log(2));
                             }
                             else
                             {
-                            	evenpower = (int) Math.floor(Math.log((double)(optionsTemp.outWidth /
-                    					100)) / Math.log(2));
+                            	evenpower = (int) Math.floor(Math.log(optionsTemp.outWidth /
+                    					100) / Math.log(2));
                             }
                             
                             // A power of two matches what the BitmapFactory decoder applies
@@ -247,9 +237,9 @@ final class EntryInsertHandler extends com.a.a.a.a {
                     // reload the image file
                     inStream = (InputStream)new URL(state.thumb).getContent();
                     buffStream = new BufferedInputStream(inStream, 4096);
-                    decodeStringResult = BitmapFactory.decodeStream(new GuardedInputStream(buffStream), null, ops);
+                    thumbBitmap = BitmapFactory.decodeStream(new GuardedInputStream(buffStream), null, ops);
 
-                    if (decodeStringResult == null)
+                    if (thumbBitmap == null)
                     {
                         // An undecodable image clears THUMB, so bindView shows the default image
                         // instead of starting a load.
@@ -274,7 +264,7 @@ final class EntryInsertHandler extends com.a.a.a.a {
             Uri entryUri = state.resolver.insert(EntriesContract.CONTENT_URI, values);
 
             // attempt to create the file
-            if (decodeStringResult != null)
+            if (thumbBitmap != null)
             {
                 try
                 {
@@ -283,7 +273,7 @@ final class EntryInsertHandler extends com.a.a.a.a {
 
                     // This JPEG, at quality 50, is what ThumbnailLoadTask later reads back through
                     // the same URI.
-                    decodeStringResult.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+                    thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
                     stream.flush();
                     stream.close();
                 }

@@ -27,48 +27,48 @@ public final class FeedItemParser
 		Map<String,String> nameMap = feedItem.getFields();
 		String temp;
 		 
-        temp = (String) nameMap.get("title");
+        temp = nameMap.get("title");
         if (temp != null)
         {
             addField(handlers, "title", temp);
         }
-        temp = (String) nameMap.get("guid");
+        temp = nameMap.get("guid");
         if (temp != null)
         {
             addField(handlers, "guid", temp);
         }
-        temp = (String) nameMap.get("link");
+        temp = nameMap.get("link");
         if (temp != null)
         {
             addField(handlers, "link", temp);
         }
-        temp = (String) nameMap.get("description");
+        temp = nameMap.get("description");
         if (temp != null)
         {
             addField(handlers, "description", temp);
         }
-        temp = (String) nameMap.get("content");
+        temp = nameMap.get("content");
         if (temp != null)
         {
             addField(handlers, "content", temp);
         }
-        temp = (String) nameMap.get("pubdate");
+        temp = nameMap.get("pubdate");
         if (temp != null)
         {
             addField(handlers, "pubdate", temp);
         }
-        temp = (String) nameMap.get("updated");
+        temp = nameMap.get("updated");
         if (temp != null)
         {
             addField(handlers, "updated", temp);
         }
-        temp = (String) nameMap.get("encoded");
+        temp = nameMap.get("encoded");
         if (temp != null)
         {
             addField(handlers, "encoded", temp);
         }
         
-        temp = (String) nameMap.get("ITEM");
+        temp = nameMap.get("ITEM");
         if (temp != null)
         {
             handlers.add(new EntryInsertHandler(this, com.a.a.a.c.TAG, temp));

@@ -1,11 +1,11 @@
 package com.app.tonosparawhatsapp;
 
 final class StringFieldHandler extends com.a.a.a.a {
-    final String value;
+    final String propName;
 
-    StringFieldHandler(com.a.a.a.c tag, String tagPath_, String[] attr, String embeddedValue) {
+    StringFieldHandler(com.a.a.a.c tag, String tagPath_, String[] attr, String propName_) {
         super(tag, tagPath_, attr);
-        value = embeddedValue;
+        propName = propName_;
     }
     
     @Override
@@ -14,6 +14,6 @@ final class StringFieldHandler extends com.a.a.a.a {
         // Removes leading whitespace only, keeps trailing whitespace, and stores the result under
         // the property name given at construction.
         String propStr = val.replaceAll("^\\s+", ""); 
-        state.put(value, propStr);
+        state.put(propName, propStr);
     }
 }

@@ -19,12 +19,12 @@ import java.lang.ref.WeakReference;
 final class ThumbnailLoadTask extends AsyncTask {
     final EntryCursorAdapter adapter;
     private Uri uri;
-    private final WeakReference imageViewRef;
+    private final WeakReference<ImageView> imageViewRef;
     
-    public ThumbnailLoadTask(EntryCursorAdapter outer, ImageView imageView) {
+    public ThumbnailLoadTask(EntryCursorAdapter adapter, ImageView imageView) {
         super();
-        adapter = outer;
-        imageViewRef = new WeakReference(imageView);
+        this.adapter = adapter;
+        imageViewRef = new WeakReference<ImageView>(imageView);
     }
 
     private Bitmap loadBitmap(Uri... uriParam) {
@@ -63,15 +63,15 @@ final class ThumbnailLoadTask extends AsyncTask {
         if (bitmap != null) {
             EntryCursorAdapter.bitmapCache.put(
                                 uri.toString(),
-                                new SoftReference(bitmap));
+                                new SoftReference<Bitmap>(bitmap));
         }
         
         if (imageViewRef != null) {
-            ImageView imageView = (ImageView) imageViewRef.get();
+            ImageView imageView = imageViewRef.get();
         
             // The view may have been recycled for another entry. bindView then gave it a new task
             // or a null tag, so this result is dropped for the view but stays cached.
-            if (imageView != null && this == (ThumbnailLoadTask) imageView.getTag()) {
+            if (imageView != null && this == imageView.getTag()) {
                  if (bitmap != null)
                  {
                      imageView.setImageBitmap(bitmap);
