@@ -339,16 +339,16 @@ public class Audio38317_PlaylistManager extends IntentService {
 
                         if (expandedPlaylist != null) {
 
-                            final Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The expanded playlist replaces the shared one before the broadcast
                             // and before the optional save.
                             currentPlaylist = expandedPlaylist;
 
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
-                            sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
+                            sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.setAction("com.app.tonosparawhatsapp.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.app.tonosparawhatsapp.extra.STATUS", status.name());
-		intent.putExtra("com.app.tonosparawhatsapp.extra.FILE", (String) fileUrl);
+		intent.putExtra("com.app.tonosparawhatsapp.extra.FILE", fileUrl);
 
 		super.sendBroadcast(intent);
 	}
@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.setAction("com.app.tonosparawhatsapp.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.app.tonosparawhatsapp.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.app.tonosparawhatsapp.extra.FILE", (String) fileUrl);
+		intent.putExtra("com.app.tonosparawhatsapp.extra.FILE", fileUrl);
 
 		super.sendBroadcast(intent);
 	}
