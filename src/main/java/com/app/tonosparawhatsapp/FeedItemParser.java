@@ -25,53 +25,53 @@ public final class FeedItemParser
             boolean addBaseElements, boolean atomFields, boolean insertElement)
 	{
 		Map<String,String> nameMap = feedItem.getFields();
-		String temp;
+		String tag;
 		 
-        temp = nameMap.get("title");
-        if (temp != null)
+        tag = nameMap.get("title");
+        if (tag != null)
         {
-            addField(handlers, "title", temp);
+            addField(handlers, "title", tag);
         }
-        temp = nameMap.get("guid");
-        if (temp != null)
+        tag = nameMap.get("guid");
+        if (tag != null)
         {
-            addField(handlers, "guid", temp);
+            addField(handlers, "guid", tag);
         }
-        temp = nameMap.get("link");
-        if (temp != null)
+        tag = nameMap.get("link");
+        if (tag != null)
         {
-            addField(handlers, "link", temp);
+            addField(handlers, "link", tag);
         }
-        temp = nameMap.get("description");
-        if (temp != null)
+        tag = nameMap.get("description");
+        if (tag != null)
         {
-            addField(handlers, "description", temp);
+            addField(handlers, "description", tag);
         }
-        temp = nameMap.get("content");
-        if (temp != null)
+        tag = nameMap.get("content");
+        if (tag != null)
         {
-            addField(handlers, "content", temp);
+            addField(handlers, "content", tag);
         }
-        temp = nameMap.get("pubdate");
-        if (temp != null)
+        tag = nameMap.get("pubdate");
+        if (tag != null)
         {
-            addField(handlers, "pubdate", temp);
+            addField(handlers, "pubdate", tag);
         }
-        temp = nameMap.get("updated");
-        if (temp != null)
+        tag = nameMap.get("updated");
+        if (tag != null)
         {
-            addField(handlers, "updated", temp);
+            addField(handlers, "updated", tag);
         }
-        temp = nameMap.get("encoded");
-        if (temp != null)
+        tag = nameMap.get("encoded");
+        if (tag != null)
         {
-            addField(handlers, "encoded", temp);
+            addField(handlers, "encoded", tag);
         }
         
-        temp = nameMap.get("ITEM");
-        if (temp != null)
+        tag = nameMap.get("ITEM");
+        if (tag != null)
         {
-            handlers.add(new EntryInsertHandler(this, com.a.a.a.c.TAG, temp));
+            handlers.add(new EntryInsertHandler(this, com.a.a.a.c.TAG, tag));
         }
         
         // Base elements are always added, whatever the flags.
